@@ -216,14 +216,16 @@ class DashboardViewModel : ViewModel() {
         }
     }
 
-    /**
-     * Removes bracketed and parenthesized parts, then keeps the text before the first "|".
-     * Example: "[TR] Film Adı (2020) | 4K" becomes "Film Adı". The non-greedy patterns stop at the
-     * first closing bracket, so nested brackets may leave stray characters.
-     */
-    private fun cleanMovieName(name: String): String {
-        var clean = name.replace(Regex("\\[.*?\\]"), "")
-        clean = clean.replace(Regex("\\(.*?\\)"), "")
-        return clean.split("|").first().trim()
+    companion object {
+        /**
+         * Removes bracketed and parenthesized parts, then keeps the text before the first "|".
+         * Example: "[TR] Film Adı (2020) | 4K" becomes "Film Adı". The non-greedy patterns stop at the
+         * first closing bracket, so nested brackets may leave stray characters.
+         */
+        internal fun cleanMovieName(name: String): String {
+            var clean = name.replace(Regex("\\[.*?\\]"), "")
+            clean = clean.replace(Regex("\\(.*?\\)"), "")
+            return clean.split("|").first().trim()
+        }
     }
 }

@@ -1,0 +1,41 @@
+package com.example.safirplayer
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class MoviesTest : ScreenTest() {
+    @Test
+    fun opensOnEighthCategoryAndListsAnotherCategorysMovies() {
+        start()
+        click("Filmler")
+        waitForText("[TR] Mavi Gece (2021)")
+        waitForText("Kayıp Orman")
+        waitForText("Vizyondakiler (3)")
+        compose.onNodeWithText("Vizyondakiler (3)").assertIsSelected()
+        click("Aksiyon (2)")
+        waitForText("Liman Işıkları")
+        assertFalse(has("Kayıp Orman"))
+    }
+
+    @Test
+    fun movieDetailShowsTmdbOverviewAndPlays() {
+        start()
+        click("Filmler")
+        click("Aksiyon", substring = true)
+        click("Kırmızı Nehir")
+        waitForText("Nehrin kıyısında bir kovalamaca.")
+        click("İzle")
+        waitForPlayerUrl("/movie/$USER/$PASSWORD/2001.mkv")
+    }
+
+    @Test
+    fun episodeLikeNameGoesStraightToPlayer() {
+        start()
+        click("Filmler")
+        click("Yerli Yapımlar", substring = true)
+        click("Yol Hikayesi 1. Bölüm")
+        waitForPlayerUrl("/movie/$USER/$PASSWORD/2003.mp4")
+    }
+}
