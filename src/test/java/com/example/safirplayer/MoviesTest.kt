@@ -1,7 +1,9 @@
 package com.example.safirplayer
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
@@ -28,6 +30,14 @@ class MoviesTest : ScreenTest() {
         waitForText("Nehrin kıyısında bir kovalamaca.")
         click("İzle")
         waitForPlayerUrl("/movie/$USER/$PASSWORD/2001.mkv")
+    }
+
+    @Test
+    fun dashboardDetailsFindMovieByTmdbId() {
+        start()
+        waitForText("Mavi Gece")
+        compose.onAllNodesWithText("Detaylar")[0].performClick()
+        waitForText("Bir gecede değişen hayatlar.")
     }
 
     @Test
