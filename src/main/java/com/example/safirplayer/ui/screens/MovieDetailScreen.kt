@@ -16,7 +16,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
@@ -38,13 +37,7 @@ fun MovieDetailScreen(
 
     Surface(Modifier.fillMaxSize()) {
         Box {
-            AsyncImage(
-                model = tmdbImageUrl(movie?.backdropPath, "original"),
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-                alpha = 0.3f
-            )
+            Backdrop(tmdbImageUrl(movie?.backdropPath, "original"))
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 ScreenHeader(title, onBackClick)
                 movie?.logoPath?.let {

@@ -54,6 +54,12 @@ fun CategoryItem(label: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
+/** The dimmed picture behind a detail screen. */
+@Composable
+fun Backdrop(imageUrl: String?) {
+    AsyncImage(model = imageUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = 0.3f)
+}
+
 @Composable
 fun PosterCard(title: String, imageUrl: String?, onClick: () -> Unit) {
     Column(Modifier.width(140.dp).clickable(onClick = onClick).padding(8.dp)) {

@@ -20,7 +20,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
@@ -44,13 +43,7 @@ fun SeriesDetailScreen(
 
     Surface(Modifier.fillMaxSize()) {
         Box {
-            AsyncImage(
-                model = tmdbImageUrl(tmdbBackdrop, "original") ?: seriesInfo?.info?.cover,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-                alpha = 0.3f
-            )
+            Backdrop(tmdbImageUrl(tmdbBackdrop, "original") ?: seriesInfo?.info?.cover)
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 ScreenHeader(title, onBackClick)
                 tmdbLogo?.let { AsyncImage(model = tmdbImageUrl(it, "w500"), contentDescription = "$title logo", modifier = Modifier.height(80.dp)) }
