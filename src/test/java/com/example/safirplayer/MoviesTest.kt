@@ -25,6 +25,7 @@ class MoviesTest : ScreenTest() {
     fun movieDetailShowsTmdbOverviewAndPlays() {
         start()
         click("Filmler")
+        waitForText("Kayıp Orman")
         click("Aksiyon", substring = true)
         click("Kırmızı Nehir")
         waitForText("Nehrin kıyısında bir kovalamaca.")
@@ -44,6 +45,7 @@ class MoviesTest : ScreenTest() {
     fun episodeLikeNameGoesStraightToPlayer() {
         start()
         click("Filmler")
+        waitForText("Kayıp Orman")
         click("Yerli Yapımlar", substring = true)
         click("Yol Hikayesi 1. Bölüm")
         waitForPlayerUrl("/movie/$USER/$PASSWORD/2003.mp4")
