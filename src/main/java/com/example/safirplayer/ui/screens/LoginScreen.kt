@@ -61,7 +61,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
                         // On the main thread whatever the composition's effect dispatcher: success navigates.
                         scope.launch(Dispatchers.Main) {
                             try {
-                                // The account is checked on the typed address before anything is stored.
+                                // The client is built on the typed address; the account is stored only once the panel accepts it.
                                 SessionManager.baseUrl = serverUrl.trim().trimEnd('/')
                                 RetrofitClient.updateBaseUrl()
                                 val userInfo = RetrofitClient.xtreamInstance.login(username.trim(), password).userInfo
