@@ -14,20 +14,28 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.concurrent.Executors
 
 class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json")) {
     private val catalogue = JsonParser.parseString(catalogueFile.readText()).asJsonObject
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}"
     val tmdbUrl get() = "$baseUrl/tmdb/3/"
+    /** The panel answers requests for this category [SLOW_MS] late, so tests can have an earlier request answered last. */
+    var slowCategoryId: String? = null
 
     init {
         server.createContext("/player_api.php") { reply(it, panel(query(it))) }
         server.createContext("/tmdb/") { reply(it, tmdb(it.requestURI.path.removePrefix("/tmdb/"), query(it))) }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 
     fun stop() = server.stop(0)
+
+    companion object {
+        const val SLOW_MS = 1000L
+    }
 
     private fun query(exchange: HttpExchange) = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
@@ -50,6 +58,7 @@ class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json
         val account = catalogue.getAsJsonObject("account")
         val valid = q["username"] == account["username"].asString && q["password"] == account["password"].asString
         val action = q["action"]
+        if (slowCategoryId != null && q["category_id"] == slowCategoryId) Thread.sleep(SLOW_MS)
         if (!valid) return (if (action == null) 200 else 401) to JsonObject().apply { add("user_info", JsonObject().apply { addProperty("auth", 0) }) }
         return when (action) {
             null -> 200 to JsonObject().apply { add("user_info", account.deepCopy().apply { remove("password"); addProperty("auth", 1) }) }
@@ -89,16 +98,18 @@ class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json
 
     private fun tmdb(path: String, q: Map<String, String>): Pair<Int, JsonElement> {
         if (q["api_key"].isNullOrEmpty()) return 401 to JsonObject().apply { addProperty("status_message", "Invalid API key") }
-        val movies = list("tmdb_movies")
         val parts = path.split("/")
-        if (path == "3/search/movie") {
+        // Films ("movie") and series ("tv", named by "name", not "title") are apart, as at TMDB.
+        val kind = parts.getOrNull(if (parts.getOrNull(1) == "search") 2 else 1)
+        val movies = if (kind == "movie" || kind == "tv") list(if (kind == "tv") "tmdb_tv" else "tmdb_movies") else emptyList()
+        if (path == "3/search/$kind") {
             val query = q["query"].orEmpty()
             return 200 to JsonObject().apply {
-                add("results", array(movies.filter { query.isNotBlank() && it["title"].asString.contains(query.trim(), ignoreCase = true) }
+                add("results", array(movies.filter { query.isNotBlank() && (it["title"] ?: it["name"]).asString.contains(query.trim(), ignoreCase = true) }
                     .map { it.deepCopy().apply { remove("logos"); remove("genres") } }))
             }
         }
-        val movie = movies.firstOrNull { parts.size >= 3 && parts[1] == "movie" && it["id"].asString == parts[2] }
+        val movie = movies.firstOrNull { parts.size >= 3 && it["id"].asString == parts[2] }
             ?: return 404 to JsonObject().apply { addProperty("status_message", "The resource you requested could not be found.") }
         return when (parts.getOrNull(3)) {
             null -> 200 to movie.deepCopy().apply { remove("logos") }

@@ -1,6 +1,7 @@
 package com.example.safirplayer
 
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
@@ -66,13 +67,13 @@ class MainActivity : ComponentActivity() {
                             onSearchClick = { navController.navigate("search") },
                             onSettingsClick = { navController.navigate("settings") },
                             onViewAllCollectionClick = { tmdbId, query, streamId, extension ->
-                                val route = "movieDetail?tmdbId=$tmdbId&name=$query" + 
+                                val route = "movieDetail?tmdbId=$tmdbId&name=${Uri.encode(query)}" + 
                                           (if (streamId != null) "&streamId=$streamId" else "") +
                                           (if (extension != null) "&extension=$extension" else "")
                                 navController.navigate(route)
                             },
                             onPlayStream = { streamId, extension, title ->
-                                navController.navigate("player/$streamId/$extension/$title/movie")
+                                navController.navigate("player/$streamId/$extension/${Uri.encode(title)}/movie")
                             },
                             onLiveChannelClick = { streamId, _ ->
                                 navController.navigate("live?initialStreamId=$streamId")
@@ -88,9 +89,9 @@ class MainActivity : ComponentActivity() {
                                     // Names containing "Bölüm" or "Sezon" (the check ignores case)
                                     // go straight to the player and skip the detail screen. Every
                                     // other name opens movieDetail.
-                                    navController.navigate("player/$streamId/$extension/$name/movie")
+                                    navController.navigate("player/$streamId/$extension/${Uri.encode(name)}/movie")
                                 } else {
-                                    navController.navigate("movieDetail?name=$name&streamId=$streamId&extension=$extension")
+                                    navController.navigate("movieDetail?name=${Uri.encode(name)}&streamId=$streamId&extension=$extension")
                                 }
                             }
                         )
@@ -100,7 +101,7 @@ class MainActivity : ComponentActivity() {
                         com.example.safirplayer.ui.screens.SeriesScreen(
                             onBackClick = { navController.popBackStack() },
                             onSeriesClick = { seriesId, name ->
-                                navController.navigate("seriesDetail/$seriesId/$name")
+                                navController.navigate("seriesDetail/$seriesId/${Uri.encode(name)}")
                             }
                         )
                     }
@@ -120,7 +121,7 @@ class MainActivity : ComponentActivity() {
                             onBackClick = { navController.popBackStack() },
                             onPlayEpisode = { streamId, extension, episodeName ->
                                 val sId = streamId.toIntOrNull() ?: 0
-                                navController.navigate("player/$sId/$extension/$episodeName/series")
+                                navController.navigate("player/$sId/$extension/${Uri.encode(episodeName)}/series")
                             }
                         )
                     }
@@ -182,7 +183,7 @@ class MainActivity : ComponentActivity() {
                             extension = extension,
                             onBackClick = { navController.popBackStack() },
                             onPlayClick = { sId, ext, title ->
-                                navController.navigate("player/$sId/$ext/$title/movie")
+                                navController.navigate("player/$sId/$ext/${Uri.encode(title)}/movie")
                             }
                         )
                     }
@@ -226,10 +227,10 @@ class MainActivity : ComponentActivity() {
                         com.example.safirplayer.ui.screens.SearchScreen(
                             onBackClick = { navController.popBackStack() },
                             onMovieClick = { streamId, extension, name ->
-                                navController.navigate("movieDetail?name=$name&streamId=$streamId&extension=$extension")
+                                navController.navigate("movieDetail?name=${Uri.encode(name)}&streamId=$streamId&extension=$extension")
                             },
                             onSeriesClick = { seriesId, name ->
-                                navController.navigate("seriesDetail/$seriesId/$name")
+                                navController.navigate("seriesDetail/$seriesId/${Uri.encode(name)}")
                             },
                             onLiveClick = { streamId ->
                                 navController.navigate("live?initialStreamId=$streamId")

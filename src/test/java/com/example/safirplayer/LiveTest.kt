@@ -59,4 +59,15 @@ class LiveTest : ScreenTest() {
         compose.onNode(hasText("Safir Bir HD") and hasClickAction()).requestFocus().performKeyInput { pressKey(Key.ChannelUp) }
         waitForPlayerUrl("/live/$USER/$PASSWORD/1002.m3u8")
     }
+
+    @Test
+    fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
+        stub.slowCategoryId = "1"
+        start()
+        click("Canlı TV")
+        click("Haber", substring = true)
+        waitForText("Gündem Haber")
+        waitForLateAnswers()
+        assertFalse(has("Safir Bir HD"))
+    }
 }

@@ -50,4 +50,31 @@ class MoviesTest : ScreenTest() {
         click("Yol Hikayesi 1. Bölüm")
         waitForPlayerUrl("/movie/$USER/$PASSWORD/2003.mp4")
     }
+
+    @Test
+    fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
+        stub.slowCategoryId = "17"
+        start()
+        click("Filmler")
+        click("Aksiyon", substring = true)
+        waitForText("Liman Işıkları")
+        waitForLateAnswers()
+        assertFalse(has("Kayıp Orman"))
+    }
+
+    @Test
+    fun namesWithAmpersandHashSlashOrPercentOpenTheirScreens() {
+        start()
+        click("Filmler")
+        waitForText("Kayıp Orman")
+        click("Dram", substring = true)
+        click("Ali & Veli #2")
+        click("İzle")
+        waitForPlayerUrl("/movie/$USER/$PASSWORD/2005.mp4")
+        back()
+        back()
+        click("Yerli Yapımlar", substring = true)
+        click("%100 Aşk / 2. Bölüm")
+        waitForPlayerUrl("/movie/$USER/$PASSWORD/2006.mp4")
+    }
 }

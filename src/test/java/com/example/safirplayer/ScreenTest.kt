@@ -50,9 +50,16 @@ abstract class ScreenTest {
         scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
 
+    /** Lets the answer that the stub holds back for its slow category arrive and be shown. */
+    fun waitForLateAnswers() {
+        Thread.sleep(2 * StubServer.SLOW_MS)
+        waitFor { true }
+    }
+
     @After
     fun close() {
         scenario?.close()
+        stub.slowCategoryId = null
     }
 
     fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {

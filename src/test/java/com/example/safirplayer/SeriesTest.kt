@@ -29,4 +29,25 @@ class SeriesTest : ScreenTest() {
         click("Sezon 2")
         waitForText("1. Sessiz Sokak - İkinci Yaz")
     }
+
+    @Test
+    fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
+        stub.slowCategoryId = "30"
+        start()
+        click("Diziler")
+        click("Yabancı Diziler", substring = true)
+        waitForText("Uzak Liman")
+        waitForLateAnswers()
+        assertFalse(has("Dağ Evi"))
+    }
+
+    @Test
+    fun seriesWithSlashInItsNameOpensAndPlays() {
+        start()
+        click("Diziler")
+        click("Yabancı Diziler", substring = true)
+        click("Yakın / Uzak")
+        click("1. Yakın / Uzak - %100")
+        waitForPlayerUrl("/series/$USER/$PASSWORD/7301.mp4")
+    }
 }

@@ -16,4 +16,10 @@ interface TmdbApi {
 
     @GET("movie/{id}/images")
     suspend fun getMovieImages(@Path("id") id: Int): TmdbImagesResponse
+
+    @GET("search/tv")
+    suspend fun searchTv(@Query("query") query: String): TmdbSearchResponse
+
+    @GET("tv/{id}/images")
+    suspend fun getTvImages(@Path("id") id: Int): TmdbImagesResponse
 }

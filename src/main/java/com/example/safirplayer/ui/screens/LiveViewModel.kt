@@ -104,7 +104,8 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                _isLoading.value = false
+                // A category selected above has its own fetch clear the flag when its channels arrive.
+                if (_selectedCategoryId.value == null) _isLoading.value = false
             }
         }
     }
@@ -143,6 +144,8 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                     !isHeader && !isTrailer
                 }
                 
+                // An answer for a category that is no longer selected comes too late and is dropped.
+                if (_selectedCategoryId.value != categoryId) return@launch
                 _streams.value = filteredItems
                 
                 // Autoplay only on first load; switching categories never interrupts a stream
@@ -151,6 +154,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                     playStream(filteredItems.first())
                 }
             } catch (e: Exception) {
+                if (_selectedCategoryId.value == categoryId) _streams.value = emptyList()
                 e.printStackTrace()
             } finally {
                 _isLoading.value = false
@@ -293,12 +297,14 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                 // Ids are compared as strings, matching how toggleFavorite stores them; a null
                 // streamId becomes "null" and never matches.
                 val filtered = allStreams.filter { favIds.contains(it.streamId.toString()) }
+                if (_selectedCategoryId.value != "favorites") return@launch
                 _streams.value = filtered
                 
                 if (_selectedStream.value == null && filtered.isNotEmpty()) {
                     playStream(filtered.first())
                 }
             } catch (e: Exception) {
+                if (_selectedCategoryId.value == "favorites") _streams.value = emptyList()
                 e.printStackTrace()
             } finally {
                 _isLoading.value = false
@@ -315,7 +321,8 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
             // Clamped rather than wrapped: delta past either end stays on the first or last
             // channel. Example: index 2, delta -5 gives 0.
             val nextIndex = (currentIndex + delta).coerceIn(0, list.size - 1)
-            playStream(list[nextIndex])
+            // At either end that is the current channel, which stays as it is.
+            if (nextIndex != currentIndex) playStream(list[nextIndex])
         }
     }
 

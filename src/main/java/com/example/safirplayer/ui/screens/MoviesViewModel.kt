@@ -57,13 +57,14 @@ class MoviesViewModel : ViewModel() {
                     try {
                         // Check cache first
                         val currentTime = System.currentTimeMillis()
-                        val allMovies = if (cachedAllMovies != null && currentTime - lastFetchTime < CACHE_DURATION_MS) {
+                        val allMovies = if (cachedAllMovies != null && cachedUsername == SessionManager.username && currentTime - lastFetchTime < CACHE_DURATION_MS) {
                             cachedAllMovies!!
                         } else {
                             val list = RetrofitClient.xtreamInstance.getMovies(
                                 SessionManager.username, SessionManager.password
                             )
                             cachedAllMovies = list
+                            cachedUsername = SessionManager.username
                             lastFetchTime = currentTime
                             list
                         }
@@ -84,9 +85,9 @@ class MoviesViewModel : ViewModel() {
             } catch (e: Exception) {
                 // Errors are ignored
             } finally {
-                // Also runs when categories fail, but a fetchMovies started above keeps its own
-                // loading flag.
-                _isLoading.value = false
+                // Also runs when categories fail; once a category is selected, its fetchMovies
+                // clears the flag when its movies arrive.
+                if (_selectedCategoryId.value == null) _isLoading.value = false
             }
         }
     }
@@ -108,10 +109,12 @@ class MoviesViewModel : ViewModel() {
                     SessionManager.password,
                     categoryId = categoryId
                 )
-                // Failed requests leave the previous category's movies in place.
+                // An answer for a category that is no longer selected comes too late and is dropped.
+                if (_selectedCategoryId.value != categoryId) return@launch
                 _movies.value = result
             } catch (e: Exception) {
-                // Errors are ignored
+                // A failed request empties the list, so another category's movies aren't shown.
+                if (_selectedCategoryId.value == categoryId) _movies.value = emptyList()
             } finally {
                 _isLoading.value = false
             }
@@ -124,6 +127,8 @@ class MoviesViewModel : ViewModel() {
          * full download.
          */
         private var cachedAllMovies: List<MovieItem>? = null
+        /** The account whose list is cached; another account's login fetches its own. */
+        private var cachedUsername: String? = null
         private var lastFetchTime: Long = 0L
         /**
          * 5 * 60 * 1000 = 300000 ms; the full movie list is reused across instances while younger

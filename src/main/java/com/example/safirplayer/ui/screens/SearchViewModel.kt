@@ -67,6 +67,8 @@ class SearchViewModel : ViewModel() {
                 moviesJob.join()
                 seriesJob.join()
                 liveJob.join()
+                // A query typed while the catalogs loaded is matched again against the full lists.
+                onQueryChange(_searchQuery.value)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -78,8 +80,8 @@ class SearchViewModel : ViewModel() {
 
     /**
      * Filters only the lists already in memory; typing before the initial load finishes matches
-     * against whatever has arrived so far, possibly nothing, and results are not recomputed when
-     * the load completes.
+     * against whatever has arrived so far, possibly nothing, and results are recomputed when the
+     * load completes.
      */
     fun onQueryChange(query: String) {
         _searchQuery.value = query

@@ -87,12 +87,12 @@ class SeriesDetailViewModel : ViewModel() {
                     // touching series data.
                     launch {
                         try {
-                            val tmdbSearch = RetrofitClient.tmdbInstance.searchMovie(cleanTitle)
+                            val tmdbSearch = RetrofitClient.tmdbInstance.searchTv(cleanTitle)
                             val movie = tmdbSearch.results.firstOrNull()
                             if (movie != null) {
                                 _tmdbBackdrop.value = movie.backdropPath
                                 
-                                val images = RetrofitClient.tmdbInstance.getMovieImages(movie.id)
+                                val images = RetrofitClient.tmdbInstance.getTvImages(movie.id)
                                 // Logo preference is Turkish, then English, then any language; if
                                 // no logos exist the value becomes null.
                                 val logo = images.logos.firstOrNull { it.language == "tr" }?.filePath ?:

@@ -47,10 +47,10 @@ class SeriesViewModel : ViewModel() {
                 // Fill in per-category item counts in the background; the full list is cached for five minutes
                 launch {
                     val currentTime = System.currentTimeMillis()
-                    // Cache is reused only when present and under 300000 ms old (five minutes); it
-                    // lives in the companion object, so it is shared across instances of this
-                    // class.
-                    val allSeries = if (cachedAllSeries != null && currentTime - lastFetchTime < 300000) {
+                    // Cache is reused only when present, the same account's and under 300000 ms old
+                    // (five minutes); it lives in the companion object, so it is shared across
+                    // instances of this class.
+                    val allSeries = if (cachedAllSeries != null && cachedUsername == SessionManager.username && currentTime - lastFetchTime < 300000) {
                         cachedAllSeries!!
                     } else {
                         try {
@@ -59,6 +59,7 @@ class SeriesViewModel : ViewModel() {
                                 SessionManager.password
                             )
                             cachedAllSeries = result
+                            cachedUsername = SessionManager.username
                             lastFetchTime = currentTime
                             result
                         } catch (e: Exception) { return@launch }
@@ -79,7 +80,8 @@ class SeriesViewModel : ViewModel() {
 
             } catch (e: Exception) {
             } finally {
-                _isLoading.value = false
+                // A category selected above has its fetchSeries clear the flag when its series arrive.
+                if (_selectedCategoryId.value == null) _isLoading.value = false
             }
         }
     }
@@ -90,8 +92,7 @@ class SeriesViewModel : ViewModel() {
     }
 
     /**
-     * Each call launches independently, so a slower earlier response can overwrite the series of a
-     * later selected category.
+     * Each call launches independently; a response for a category no longer selected is dropped.
      */
     private fun fetchSeries(categoryId: String) {
         viewModelScope.launch {
@@ -102,11 +103,13 @@ class SeriesViewModel : ViewModel() {
                     SessionManager.password,
                     categoryId = categoryId
                 )
+                if (_selectedCategoryId.value != categoryId) return@launch
                 _series.value = res
             } catch (e: Exception) {
+                if (_selectedCategoryId.value == categoryId) _series.value = emptyList()
             } finally {
-                // Shared with fetchCategories, so whichever request finishes first clears the
-                // loading flag.
+                // Shared by overlapping fetches, so whichever finishes first clears the loading
+                // flag.
                 _isLoading.value = false
             }
         }
@@ -114,6 +117,7 @@ class SeriesViewModel : ViewModel() {
 
     companion object {
         private var cachedAllSeries: List<SeriesItem>? = null
+        private var cachedUsername: String? = null
         private var lastFetchTime: Long = 0
     }
 }
