@@ -101,7 +101,11 @@ class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json
         val parts = path.split("/")
         // Films ("movie") and series ("tv", named by "name", not "title") are apart, as at TMDB.
         val kind = parts.getOrNull(if (parts.getOrNull(1) == "search") 2 else 1)
-        val movies = if (kind == "movie" || kind == "tv") list(if (kind == "tv") "tmdb_tv" else "tmdb_movies") else emptyList()
+        val movies = when (kind) {
+            "movie" -> list("tmdb_movies")
+            "tv" -> list("tmdb_tv")
+            else -> emptyList()
+        }
         if (path == "3/search/$kind") {
             val query = q["query"].orEmpty()
             return 200 to JsonObject().apply {

@@ -62,12 +62,7 @@ class LiveTest : ScreenTest() {
 
     @Test
     fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
-        stub.slowCategoryId = "1"
-        start()
-        click("Canlı TV")
-        click("Haber", substring = true)
-        waitForText("Gündem Haber")
-        waitForLateAnswers()
+        chooseCategoryWhileFirstIsSlow("1", "Canlı TV", "Haber", "Gündem Haber")
         assertFalse(has("Safir Bir HD"))
     }
 }

@@ -53,12 +53,7 @@ class MoviesTest : ScreenTest() {
 
     @Test
     fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
-        stub.slowCategoryId = "17"
-        start()
-        click("Filmler")
-        click("Aksiyon", substring = true)
-        waitForText("Liman Işıkları")
-        waitForLateAnswers()
+        chooseCategoryWhileFirstIsSlow("17", "Filmler", "Aksiyon", "Liman Işıkları")
         assertFalse(has("Kayıp Orman"))
     }
 

@@ -50,8 +50,16 @@ abstract class ScreenTest {
         scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
 
-    /** Lets the answer that the stub holds back for its slow category arrive and be shown. */
-    fun waitForLateAnswers() {
+    /**
+     * Opens [screen] while the stub answers its first category ([slowCategoryId]) late, chooses
+     * [category] and waits until [shown] is listed and the late answer has arrived too.
+     */
+    fun chooseCategoryWhileFirstIsSlow(slowCategoryId: String, screen: String, category: String, shown: String) {
+        stub.slowCategoryId = slowCategoryId
+        start()
+        click(screen)
+        click(category, substring = true)
+        waitForText(shown)
         Thread.sleep(2 * StubServer.SLOW_MS)
         waitFor { true }
     }

@@ -32,12 +32,7 @@ class SeriesTest : ScreenTest() {
 
     @Test
     fun lateAnswerForTheFirstCategoryDoesNotReplaceTheChosenOne() {
-        stub.slowCategoryId = "30"
-        start()
-        click("Diziler")
-        click("Yabancı Diziler", substring = true)
-        waitForText("Uzak Liman")
-        waitForLateAnswers()
+        chooseCategoryWhileFirstIsSlow("30", "Diziler", "Yabancı Diziler", "Uzak Liman")
         assertFalse(has("Dağ Evi"))
     }
 
