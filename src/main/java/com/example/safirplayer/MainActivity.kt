@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         
         // Both a stored username and a stored password must be non-empty to skip the login screen.
         // If either is missing, the graph starts at "login".
-        val startDestination = if (SessionManager.getUsername().isNotEmpty() && SessionManager.getPassword().isNotEmpty()) "dashboard" else "login"
+        val startDestination = if (SessionManager.username.isNotEmpty() && SessionManager.password.isNotEmpty()) "dashboard" else "login"
         
         setContent {
             SafirPlayerTheme {

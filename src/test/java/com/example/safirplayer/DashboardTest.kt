@@ -21,7 +21,7 @@ class DashboardTest : ScreenTest() {
     @Test
     fun previewsFavouriteChannels() {
         SessionManager.init(ApplicationProvider.getApplicationContext())
-        SessionManager.setFavoriteChannelIds(setOf("1005"))
+        SessionManager.favoriteChannelIds = setOf("1005")
         start()
         waitForText("Favori Kanallar")
         waitForText("Liman Sohbetleri")

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 
 /**
  * The signed-in account, settings, favourites and playback progress, kept in SharedPreferences so
- * they survive a restart. Each property also has the getX() form that some callers use.
+ * they survive a restart.
  */
 object SessionManager {
     private lateinit var prefs: SharedPreferences
@@ -17,15 +17,15 @@ object SessionManager {
     }
 
     var username: String
-        @JvmName("username") get() = prefs.getString("username", "") ?: ""
+        get() = prefs.getString("username", "") ?: ""
         set(value) = prefs.edit().putString("username", value).apply()
 
     var password: String
-        @JvmName("password") get() = prefs.getString("password", "") ?: ""
+        get() = prefs.getString("password", "") ?: ""
         set(value) = prefs.edit().putString("password", value).apply()
 
     var baseUrl: String
-        @JvmName("baseUrl") get() = prefs.getString("base_url", "") ?: ""
+        get() = prefs.getString("base_url", "") ?: ""
         set(value) = prefs.edit().putString("base_url", value).apply()
 
     var adultPassword: String?
@@ -36,17 +36,9 @@ object SessionManager {
         get() = prefs.getString("user_info", null)?.let { Gson().fromJson(it, UserInfo::class.java) }
         set(value) = prefs.edit().putString("user_info", value?.let { Gson().toJson(it) }).apply()
 
-    val favoriteChannelIds: Set<String>
-        @JvmName("favoriteChannelIds") get() = prefs.getStringSet("favorite_channel_ids", null)?.toSet() ?: emptySet()
-
-    fun getUsername() = username
-    fun getPassword() = password
-    fun getBaseUrl() = baseUrl
-    fun getFavoriteChannelIds() = favoriteChannelIds
-
-    fun setFavoriteChannelIds(ids: Set<String>) {
-        prefs.edit().putStringSet("favorite_channel_ids", ids).apply()
-    }
+    var favoriteChannelIds: Set<String>
+        get() = prefs.getStringSet("favorite_channel_ids", null)?.toSet() ?: emptySet()
+        set(value) = prefs.edit().putStringSet("favorite_channel_ids", value).apply()
 
     /** 0 when nothing was saved for the stream, or when it was watched to its end. */
     fun getProgress(streamId: Int): Long = prefs.getLong("progress_$streamId", 0L)

@@ -23,17 +23,14 @@ object RetrofitClient {
     private var tmdb: TmdbApi? = null
 
     val xtreamInstance: XtreamApi
-        @JvmName("xtreamInstance") get() = xtream ?: build(SessionManager.baseUrl.trimEnd('/') + "/", OkHttpClient())
+        get() = xtream ?: build(SessionManager.baseUrl.trimEnd('/') + "/", OkHttpClient())
             .create(XtreamApi::class.java).also { xtream = it }
 
     val tmdbInstance: TmdbApi
-        @JvmName("tmdbInstance") get() = tmdb ?: build(tmdbBaseUrl, OkHttpClient.Builder().addInterceptor { chain ->
+        get() = tmdb ?: build(tmdbBaseUrl, OkHttpClient.Builder().addInterceptor { chain ->
             val url = chain.request().url.newBuilder().addQueryParameter("api_key", TMDB_API_KEY).build()
             chain.proceed(chain.request().newBuilder().url(url).build())
         }.build()).create(TmdbApi::class.java).also { tmdb = it }
-
-    fun getXtreamInstance() = xtreamInstance
-    fun getTmdbInstance() = tmdbInstance
 
     /** Called after SessionManager.baseUrl changes: the next Xtream call is built on the new address. */
     fun updateBaseUrl() {

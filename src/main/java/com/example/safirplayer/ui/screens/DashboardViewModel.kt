@@ -38,7 +38,7 @@ class DashboardViewModel : ViewModel() {
     private fun fetchLivePreviews() {
         viewModelScope.launch {
             try {
-                val xtreamService = RetrofitClient.getXtreamInstance()
+                val xtreamService = RetrofitClient.xtreamInstance
                 val streams = xtreamService.getLiveStreams(SessionManager.username, SessionManager.password)
                 
                 val favoriteIds = SessionManager.favoriteChannelIds
@@ -74,7 +74,7 @@ class DashboardViewModel : ViewModel() {
                 targetStreams.forEach { stream ->
                     delay(200)
                     try {
-                        val epgResponse = RetrofitClient.getXtreamInstance().getShortEpg(
+                        val epgResponse = RetrofitClient.xtreamInstance.getShortEpg(
                             SessionManager.username, 
                             SessionManager.password, 
                             streamId = stream.streamId ?: 0
@@ -147,7 +147,7 @@ class DashboardViewModel : ViewModel() {
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                val xtreamService = RetrofitClient.getXtreamInstance()
+                val xtreamService = RetrofitClient.xtreamInstance
 
                 val categories = xtreamService.getMovieCategories(SessionManager.username, SessionManager.password)
                 // Uses the eighth category only; with fewer than eight categories the featured
@@ -168,11 +168,11 @@ class DashboardViewModel : ViewModel() {
                             // request.
                             if (cleanName.isEmpty()) return@forEach
                             
-                            val search = RetrofitClient.getTmdbInstance().searchMovie(cleanName)
+                            val search = RetrofitClient.tmdbInstance.searchMovie(cleanName)
                             val firstResult = search.results.firstOrNull()
                             if (firstResult != null) {
                                 // Filter out non-film categories (Documentary: 99, Animation: 16)
-                                val details = RetrofitClient.getTmdbInstance().getMovieDetails(firstResult.id)
+                                val details = RetrofitClient.tmdbInstance.getMovieDetails(firstResult.id)
                                 val genres = details.genres
                                 // A null genre list counts as having no excluded genre, so the
                                 // movie is kept.
@@ -181,7 +181,7 @@ class DashboardViewModel : ViewModel() {
                                 
                                 // Fetch movie images (logos); the movie is kept without a logo if this fails
                                 try {
-                                    val images = RetrofitClient.getTmdbInstance().getMovieImages(firstResult.id)
+                                    val images = RetrofitClient.tmdbInstance.getMovieImages(firstResult.id)
                                     val logos = images.logos
                                     
                                     // Find turkish logo first, then english, then whatever is available

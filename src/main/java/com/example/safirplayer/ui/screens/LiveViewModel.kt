@@ -28,7 +28,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
     private val _streams = MutableStateFlow<List<LiveStream>>(emptyList())
     val streams: StateFlow<List<LiveStream>> = _streams
 
-    private val _favoriteIds = MutableStateFlow<Set<String>>(SessionManager.getFavoriteChannelIds())
+    private val _favoriteIds = MutableStateFlow<Set<String>>(SessionManager.favoriteChannelIds)
     val favoriteIds: StateFlow<Set<String>> = _favoriteIds
 
     private val _selectedCategoryId = MutableStateFlow<String?>(null)
@@ -71,9 +71,9 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                val cats = RetrofitClient.xtreamInstance.getLiveCategories(SessionManager.getUsername(), SessionManager.getPassword())
+                val cats = RetrofitClient.xtreamInstance.getLiveCategories(SessionManager.username, SessionManager.password)
                 val finalCats = mutableListOf<LiveCategory>()
-                val favCount = SessionManager.getFavoriteChannelIds().size
+                val favCount = SessionManager.favoriteChannelIds.size
                 finalCats.add(LiveCategory("favorites", "FAVORİLER", 0, favCount))
                 finalCats.addAll(cats)
                 
@@ -84,7 +84,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                 // synthetic favorites entry, and index 0 is the fallback when the server returned
                 // no categories.
                 if (_selectedCategoryId.value == null && finalCats.isNotEmpty()) {
-                    val defaultCat = if (SessionManager.getFavoriteChannelIds().isNotEmpty()) "favorites"
+                    val defaultCat = if (SessionManager.favoriteChannelIds.isNotEmpty()) "favorites"
                                      else finalCats.getOrNull(1)?.categoryId ?: finalCats[0].categoryId
                         
                     selectCategory(defaultCat!!)
@@ -93,7 +93,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                 // Fetch all streams once to fill in per-category counts
                 launch {
                     try {
-                        val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.getUsername(), SessionManager.getPassword())
+                        val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.username, SessionManager.password)
                         val countMap = allStreams.groupBy { it.categoryId }.mapValues { it.value.size }
                         val updatedCats = _categories.value.map { cat ->
                             if (cat.categoryId != "favorites") cat.copy(count = countMap[cat.categoryId] ?: 0) else cat
@@ -127,7 +127,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
                 // Fetch current category name to use as a filter
                 val targetCategoryName = _categories.value.find { it.categoryId == categoryId }?.categoryName?.trim() ?: ""
                 
-                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.getUsername(), SessionManager.getPassword(), categoryId = categoryId)
+                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.username, SessionManager.password, categoryId = categoryId)
                 
                 // Filter out header rows and promo entries
                 val filteredItems = allStreams.filter { stream ->
@@ -178,7 +178,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Credentials go into the URL path, so anything that logs this URL exposes them.
-            val rawUrl = "${SessionManager.getBaseUrl()}/live/${SessionManager.getUsername()}/${SessionManager.getPassword()}/${stream.streamId}.m3u8"
+            val rawUrl = "${SessionManager.baseUrl}/live/${SessionManager.username}/${SessionManager.password}/${stream.streamId}.m3u8"
 
             // Stop and clear before setting the new item so the old stream's buffers are dropped
             // rather than appended to.
@@ -202,7 +202,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
             _isLoading.value = true
             try {
                 // Fetch all streams to find the channel by ID
-                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.getUsername(), SessionManager.getPassword())
+                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.username, SessionManager.password)
                 val stream = allStreams.find { it.streamId == streamId }
                 if (stream != null) {
                     playStream(stream, startFullScreen = true)
@@ -224,8 +224,8 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
         epgJob = viewModelScope.launch {
             try {
                 val epgResponse = RetrofitClient.xtreamInstance.getShortEpg(
-                    username = SessionManager.getUsername(),
-                    password = SessionManager.getPassword(),
+                    username = SessionManager.username,
+                    password = SessionManager.password,
                     streamId = streamId
                 )
                 
@@ -277,7 +277,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Persisted before the flow update so a fetch of favorites started right after reads the
         // new set.
-        SessionManager.setFavoriteChannelIds(current)
+        SessionManager.favoriteChannelIds = current
         _favoriteIds.value = current
         
         // Refresh the current list if we are in the favorites view
@@ -292,8 +292,8 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.getUsername(), SessionManager.getPassword())
-                val favIds = SessionManager.getFavoriteChannelIds()
+                val allStreams = RetrofitClient.xtreamInstance.getLiveStreams(SessionManager.username, SessionManager.password)
+                val favIds = SessionManager.favoriteChannelIds
                 // Ids are compared as strings, matching how toggleFavorite stores them; a null
                 // streamId becomes "null" and never matches.
                 val filtered = allStreams.filter { favIds.contains(it.streamId.toString()) }
