@@ -88,11 +88,11 @@ class SeriesDetailViewModel : ViewModel() {
                     launch {
                         try {
                             val tmdbSearch = RetrofitClient.tmdbInstance.searchTv(cleanTitle)
-                            val movie = tmdbSearch.results.firstOrNull()
-                            if (movie != null) {
-                                _tmdbBackdrop.value = movie.backdropPath
+                            val show = tmdbSearch.results.firstOrNull()
+                            if (show != null) {
+                                _tmdbBackdrop.value = show.backdropPath
                                 
-                                val images = RetrofitClient.tmdbInstance.getTvImages(movie.id)
+                                val images = RetrofitClient.tmdbInstance.getTvImages(show.id)
                                 // Logo preference is Turkish, then English, then any language; if
                                 // no logos exist the value becomes null.
                                 val logo = images.logos.firstOrNull { it.language == "tr" }?.filePath ?:

@@ -16,6 +16,6 @@ val GlassBorder = Color(0x33FFFFFF)
 val AccentColor = Color(0xFFFFFFFF)
 
 // Brand colors
-val SapphireBlue = Color(0xFFFF0000)
+val SapphireRed = Color(0xFFFF0000)
 val SapphireLight = Color(0xFFFF5252)
 val OnyxRed = Color(0xFFFF3B30)

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 private val DarkColorScheme = darkColorScheme(
     primary = Color.White,
     onPrimary = Color.Black,
-    secondary = SapphireBlue,
+    secondary = SapphireRed,
     onSecondary = Color.White,
     tertiary = OnyxRed,
     onTertiary = Color.White,
@@ -27,7 +27,7 @@ private val DarkColorScheme = darkColorScheme(
  * In the light scheme the brand red becomes the primary colour.
  */
 private val LightColorScheme = lightColorScheme(
-    primary = SapphireBlue,
+    primary = SapphireRed,
     onPrimary = Color.White,
     secondary = SapphireLight,
     onSecondary = Color.Black,
