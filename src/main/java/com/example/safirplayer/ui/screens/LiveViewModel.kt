@@ -216,7 +216,7 @@ class LiveViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private var epgJob: kotlinx.coroutines.Job? = null
+    private var epgJob: Job? = null
     private fun fetchEpg(streamId: Int) {
         // Cancelling the previous request keeps a slow response for an earlier channel from
         // overwriting the current listings.

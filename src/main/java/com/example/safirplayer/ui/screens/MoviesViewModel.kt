@@ -38,7 +38,7 @@ class MoviesViewModel : ViewModel() {
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                // 1. Fetch Categories Immediately
+                // Fetch categories immediately
                 val cats = RetrofitClient.xtreamInstance.getMovieCategories(
                     SessionManager.username, SessionManager.password
                 )
@@ -52,7 +52,7 @@ class MoviesViewModel : ViewModel() {
                      selectCategory(targetCat.categoryId)
                 }
 
-                // 2. Fetch ALL movies for counting (Deferred/Background)
+                // Fetch all movies in the background for the per-category counts
                 launch {
                     try {
                         // Check cache first
