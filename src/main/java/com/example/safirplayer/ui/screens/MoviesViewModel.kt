@@ -134,6 +134,6 @@ class MoviesViewModel : ViewModel() {
          * 5 * 60 * 1000 = 300000 ms; the full movie list is reused across instances while younger
          * than this.
          */
-        private const val CACHE_DURATION_MS = 5 * 60 * 1000 // 5 minutes
+        internal const val CACHE_DURATION_MS = 5 * 60 * 1000 // 5 minutes
     }
 }

@@ -47,10 +47,10 @@ class SeriesViewModel : ViewModel() {
                 // Fill in per-category item counts in the background; the full list is cached for five minutes
                 launch {
                     val currentTime = System.currentTimeMillis()
-                    // Cache is reused only when present, the same account's and under 300000 ms old
-                    // (five minutes); it lives in the companion object, so it is shared across
-                    // instances of this class.
-                    val allSeries = if (cachedAllSeries != null && cachedUsername == SessionManager.username && currentTime - lastFetchTime < 300000) {
+                    // Cache is reused only when present, the same account's and younger than
+                    // CACHE_DURATION_MS (five minutes, as for movies); it lives in the companion
+                    // object, so it is shared across instances of this class.
+                    val allSeries = if (cachedAllSeries != null && cachedUsername == SessionManager.username && currentTime - lastFetchTime < MoviesViewModel.CACHE_DURATION_MS) {
                         cachedAllSeries!!
                     } else {
                         try {
