@@ -101,7 +101,7 @@ class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json
         val parts = path.split("/")
         // Films ("movie") and series ("tv", named by "name", not "title") are apart, as at TMDB.
         val kind = parts.getOrNull(if (parts.getOrNull(1) == "search") 2 else 1)
-        val movies = when (kind) {
+        val entries = when (kind) {
             "movie" -> list("tmdb_movies")
             "tv" -> list("tmdb_tv")
             else -> emptyList()
@@ -109,15 +109,15 @@ class StubServer(port: Int = 0, catalogueFile: File = File("stubs/catalogue.json
         if (path == "3/search/$kind") {
             val query = q["query"].orEmpty()
             return 200 to JsonObject().apply {
-                add("results", array(movies.filter { query.isNotBlank() && (it["title"] ?: it["name"]).asString.contains(query.trim(), ignoreCase = true) }
+                add("results", array(entries.filter { query.isNotBlank() && (it["title"] ?: it["name"]).asString.contains(query.trim(), ignoreCase = true) }
                     .map { it.deepCopy().apply { remove("logos"); remove("genres") } }))
             }
         }
-        val movie = movies.firstOrNull { parts.size >= 3 && it["id"].asString == parts[2] }
+        val entry = entries.firstOrNull { parts.size >= 3 && it["id"].asString == parts[2] }
             ?: return 404 to JsonObject().apply { addProperty("status_message", "The resource you requested could not be found.") }
         return when (parts.getOrNull(3)) {
-            null -> 200 to movie.deepCopy().apply { remove("logos") }
-            "images" -> 200 to JsonObject().apply { addProperty("id", movie["id"].asInt); add("logos", movie["logos"]) }
+            null -> 200 to entry.deepCopy().apply { remove("logos") }
+            "images" -> 200 to JsonObject().apply { addProperty("id", entry["id"].asInt); add("logos", entry["logos"]) }
             else -> 404 to JsonObject()
         }
     }

@@ -132,7 +132,7 @@ class MoviesViewModel : ViewModel() {
         private var lastFetchTime: Long = 0L
         /**
          * 5 * 60 * 1000 = 300000 ms; the full movie list is reused across instances while younger
-         * than this.
+         * than this. SeriesViewModel keeps its full series list for the same time.
          */
         internal const val CACHE_DURATION_MS = 5 * 60 * 1000 // 5 minutes
     }
